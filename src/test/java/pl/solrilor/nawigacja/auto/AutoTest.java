@@ -1,0 +1,126 @@
+package pl.solrilor.nawigacja.auto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.car.app.HandshakeInfo;
+import androidx.car.app.SurfaceContainer;
+import androidx.car.app.navigation.model.NavigationTemplate;
+import androidx.car.app.testing.ScreenController;
+import androidx.car.app.testing.SessionController;
+import androidx.car.app.testing.TestAppManager;
+import androidx.car.app.testing.TestCarContext;
+import androidx.car.app.testing.TestScreenManager;
+import androidx.car.app.testing.navigation.TestNavigationManager;
+import androidx.lifecycle.Lifecycle;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.solrilor.nawigacja.Strony;
+
+/** The car's jobs, with the car library's app-testing as the Android Auto host. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoTest {
+
+    private TestCarContext cc;
+    private Mapa mapa;
+    private ScreenController ekran;
+    private WebView wv;
+
+    @Before
+    public void start() {
+        Usluga usluga = Robolectric.setupService(Usluga.class);
+        cc = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+        cc.updateHandshakeInfo(new HandshakeInfo("pl.solrilor.host", 7));
+        new SessionController(usluga.onCreateSession(), cc, new Intent()).moveToState(Lifecycle.State.CREATED);
+        mapa = (Mapa) cc.getCarService(TestScreenManager.class).getScreensPushed().get(0);
+        ekran = new ScreenController(mapa).moveToState(Lifecycle.State.RESUMED);
+        cc.getCarService(TestAppManager.class).getSurfaceCallback()
+            .onSurfaceAvailable(new SurfaceContainer(new Surface(new SurfaceTexture(0)), 800, 480, 160));
+        Dialog pr = ShadowDialog.getLatestDialog();
+        wv = (WebView) ((ViewGroup) pr.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** the page calls its bridge, as WebView's script engine does */
+    private void strona(String nazwa, Object... argumenty) throws Exception {
+        Object most = shadowOf(wv).getJavascriptInterface("NawNative");
+        for (Method m : most.getClass().getMethods()) {
+            if (m.getName().equals(nazwa)) { m.setAccessible(true); m.invoke(most, argumenty); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ekranMapyZeStronaNaPowierzchni() {
+        NavigationTemplate t = (NavigationTemplate) mapa.onGetTemplate();
+        assertEquals(1, t.getActionStrip().getActions().size());
+        assertNull(t.getNavigationInfo());
+        assertEquals("https://appassets.androidplatform.net/index.html", shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void prowadzenieZaczynaSieIKonczyZeStanemStrony() throws Exception {
+        TestNavigationManager nm = cc.getCarService(TestNavigationManager.class);
+        strona("autoKarta", "nie json", "", "", "");
+        assertEquals(0, nm.getNavigationStartedCount());
+        strona("autoKarta", "{\"on\":true,\"route\":true,\"arrived\":false,\"dest\":\"Rynek\",\"act\":\"Jedź do: Rynek\","
+            + "\"street\":\"\",\"type\":\"depart\",\"mod\":\"\",\"exit\":0,\"left\":0,\"time\":-1,\"d\":0}", "", "", "");
+        assertEquals(1, nm.getNavigationStartedCount());
+        assertEquals("Rynek", nm.getTripsSent().get(0).getDestinations().get(0).getName().toString());
+        strona("autoKarta", "{\"on\":false}", "", "", "");
+        assertEquals(1, nm.getNavigationEndedCount());
+    }
+
+    @Test
+    public void autoZatrzymujeProwadzenieIZamykaStrone() throws Exception {
+        strona("gotowe");
+        assertTrue(Strony.wAucie());
+        cc.getCarService(TestNavigationManager.class).getNavigationManagerCallback().onStopNavigation();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.NawBridge&&NawBridge.jazda({\"stop\":\"inna\"})", shadowOf(wv).getLastEvaluatedJavascript());
+        ekran.moveToState(Lifecycle.State.DESTROYED);
+        assertFalse(Strony.wAucie());
+    }
+
+    @Test
+    public void wpisanyCelWracaDoStrony() throws Exception {
+        strona("autoPisz", "cel", "Dokąd?", "");
+        Wybor w = (Wybor) cc.getCarService(TestScreenManager.class).getTop();
+        new ScreenController(w).moveToState(Lifecycle.State.RESUMED);
+        ((androidx.car.app.model.SearchTemplate) w.onGetTemplate()).getSearchCallbackDelegate()
+            .sendSearchSubmitted(" Rynek ", new androidx.car.app.OnDoneCallback() {
+                @Override public void onFailure(androidx.car.app.serialization.Bundleable b) { throw new AssertionError(b); }
+            });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("NawBridge.napisane(\"cel\",\"Rynek\")", shadowOf(wv).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void mikrofonBezZgodyPytaTelefonIZglaszaOdmowe() throws Exception {
+        strona("listen");
+        TestCarContext.PermissionRequestInfo p = cc.getLastPermissionRequestInfo();
+        assertTrue(p.getPermissionsRequested().contains(android.Manifest.permission.RECORD_AUDIO));
+        p.getListener().onRequestPermissionsResult(java.util.List.of(), p.getPermissionsRequested());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(wv).getLastEvaluatedJavascript().contains("uprawnienia"));
+    }
+}

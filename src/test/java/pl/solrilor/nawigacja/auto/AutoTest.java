@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +31,10 @@ import androidx.car.app.testing.TestScreenManager;
 import androidx.car.app.testing.navigation.TestNavigationManager;
 import androidx.lifecycle.Lifecycle;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import pl.solrilor.nawigacja.Strony;
 
@@ -122,5 +132,33 @@ public class AutoTest {
         p.getListener().onRequestPermissionsResult(java.util.List.of(), p.getPermissionsRequested());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(wv).getLastEvaluatedJavascript().contains("uprawnienia"));
+    }
+
+    @Test
+    public void mikrofonAutaIdzieDoRozpoznawania() throws Exception {
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = "pl.solrilor.rozpoznawanie";
+        ri.serviceInfo.name = "Rozpoznawanie";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        byte[] pcm = new byte[320_000];
+        pcm[0] = 7;
+        cc.getFakeHost().setMicrophoneInputData(new ByteArrayInputStream(pcm));
+
+        strona("listen");
+        Intent in = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        assertEquals(16000, in.getIntExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", 0));
+        ParcelFileDescriptor zrodlo = in.getParcelableExtra("android.speech.extra.AUDIO_SOURCE");
+        byte[] ramka = new byte[3200];
+        assertEquals(3200, new FileInputStream(zrodlo.getFileDescriptor()).readNBytes(ramka, 0, 3200));
+        assertEquals(7, ramka[0]);
+
+        Bundle wynik = new Bundle();
+        wynik.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(java.util.List.of("Rynek")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(wynik);
+        for (int i = 0; i < 100 && !cc.getFakeHost().hasToldHostToStopRecording(); i++) Thread.sleep(20);
+        assertTrue(cc.getFakeHost().hasToldHostToStopRecording());
     }
 }

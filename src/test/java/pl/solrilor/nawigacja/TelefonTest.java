@@ -8,11 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,8 +30,11 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -35,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The phone's jobs: its page, the bridge, speech and the background journey. */
@@ -72,6 +84,28 @@ public class TelefonTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
+    }
+
+    /** a speech recognition service on the phone, as Google's or the maker's */
+    public static void rozpoznawanie() {
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = "pl.solrilor.rozpoznawanie";
+        ri.serviceInfo.name = "Rozpoznawanie";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+    }
+
+    private static Bundle slowa(String... s) {
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(s)));
+        return b;
+    }
+
+    private ServiceController<Jazda> jazda() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals("", most.jazdaStart("Nawigacja", "Do: Rynek"));
+        return Robolectric.buildService(Jazda.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     @Test
@@ -165,5 +199,52 @@ public class TelefonTest {
         telefon.destroy();
         Strony.jazda("{\"stop\":\"postoj\"}");
         assertNull(js());
+    }
+
+    @Test
+    public void rozpoznaneSlowaIdaDoStrony() {
+        rozpoznawanie();
+        most.listen();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSpeechRecognizer sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        sr.triggerOnPartialResults(slowa("Ryn"));
+        assertEquals("window.NawBridge&&NawBridge.heard(\"{\\\"partial\\\":\\\"Ryn\\\"}\")", js());
+        sr.triggerOnResults(slowa("Rynek", "Rynku", "Rynki", "Rynkiem", "Rynkach"));
+        assertTrue(js().contains("{\\\"final\\\":\\\"Rynek\\\",\\\"alts\\\":[\\\"Rynku\\\",\\\"Rynki\\\",\\\"Rynkiem\\\"]}"));
+
+        most.listen();
+        shadowOf(Looper.getMainLooper()).idle();
+        sr.triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        assertTrue(js().contains("{\\\"error\\\":\\\"cisza\\\"}"));
+
+        most.listen();
+        shadowOf(Looper.getMainLooper()).idle();
+        sr.triggerOnPartialResults(slowa("Kraków"));
+        sr.triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        assertTrue(js().contains("{\\\"final\\\":\\\"Kraków\\\",\\\"alts\\\":[]}"));
+    }
+
+    @Test
+    public void jazdaKonczySiePostojemPrzyciskiemIZamknieciem() {
+        ServiceController<Jazda> j = jazda();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(19));
+        assertEquals("window.NawBridge&&NawBridge.jazda({\"start\":true})", js());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("window.NawBridge&&NawBridge.jazda({\"stop\":\"postoj\"})", js());
+        j.destroy();
+
+        j = jazda();
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Zakończ", n.actions[0].title);
+        j.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertEquals("window.NawBridge&&NawBridge.jazda({\"stop\":\"powiadomienie\"})", js());
+        assertFalse(Jazda.dziala);
+        j.destroy();
+
+        j = jazda();
+        j.get().onTaskRemoved(null);
+        assertEquals("window.NawBridge&&NawBridge.jazda({\"stop\":\"zamkniete\"})", js());
+        j.destroy();
     }
 }

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.Surface;
 import android.view.ViewGroup;
@@ -46,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import pl.solrilor.nawigacja.Strony;
+import pl.solrilor.nawigacja.TelefonTest;
 
 /** The car's jobs, with the car library's app-testing as the Android Auto host. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,12 +134,7 @@ public class AutoTest {
 
     @Test
     public void mikrofonAutaIdzieDoRozpoznawania() throws Exception {
-        ResolveInfo ri = new ResolveInfo();
-        ri.serviceInfo = new ServiceInfo();
-        ri.serviceInfo.packageName = "pl.solrilor.rozpoznawanie";
-        ri.serviceInfo.name = "Rozpoznawanie";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+        TelefonTest.rozpoznawanie();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         byte[] pcm = new byte[320_000];
         pcm[0] = 7;

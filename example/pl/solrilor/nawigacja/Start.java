@@ -84,7 +84,8 @@ public class Start {
 
         // The host hands the screen the car's surface and a few gestures.
         SurfaceCallback sc = cc.getCarService(TestAppManager.class).getSurfaceCallback();
-        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceTexture tekstura = new SurfaceTexture(0);
+        Surface surface = new Surface(tekstura);
         SurfaceContainer pow = new SurfaceContainer(surface, 800, 480, 160);
         sc.onSurfaceAvailable(pow);
         sc.onClick(400, 240);
@@ -97,6 +98,8 @@ public class Start {
                 + n.getMapActionStrip().getActions() + ", komunikat " + n.getNavigationInfo());
         }
         sc.onSurfaceDestroyed(pow);
+        surface.release();
+        tekstura.release();
         ekran.moveToState(Lifecycle.State.DESTROYED);
         System.out.println("auto: ekran " + mapa.getLifecycle().getCurrentState());
         telefon.destroy();

@@ -96,7 +96,8 @@ public class TelefonTest {
             .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
     }
 
-    private static Bundle slowa(String... s) {
+    /** what the recognizer heard, as its results bundle */
+    public static Bundle slowa(String... s) {
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(s)));
         return b;

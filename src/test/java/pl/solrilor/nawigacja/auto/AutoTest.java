@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.speech.SpeechRecognizer;
-import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
@@ -173,9 +170,7 @@ public class AutoTest {
         assertEquals(3200, new FileInputStream(zrodlo.getFileDescriptor()).readNBytes(ramka, 0, 3200));
         assertEquals(7, ramka[0]);
 
-        Bundle wynik = new Bundle();
-        wynik.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(java.util.List.of("Rynek")));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(wynik);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(TelefonTest.slowa("Rynek"));
         for (int i = 0; i < 100 && !cc.getFakeHost().hasToldHostToStopRecording(); i++) Thread.sleep(20);
         assertTrue(cc.getFakeHost().hasToldHostToStopRecording());
     }

@@ -2,8 +2,9 @@
  * Speaks lines through TextToSpeech and runs SpeechRecognizer, reporting back to the page by
  * passing strona.js a script that calls NawBridge.said with an utterance id or NawBridge.heard
  * with a JSON string. The constructor starts the engine asynchronously, and until its init
- * callback has run, mow only queues lines in czeka, which the callback then replays in order. Each
- * spoken line requests ducking audio focus, and powiedziane releases it once nothing is speaking.
+ * callback has run, mow only queues lines in czeka, which the callback then replays in order (or,
+ * if the engine failed, reports as said). Each spoken line requests ducking audio focus, and
+ * powiedziane releases it once nothing is speaking.
  * A listening session lives in zapas, poSluchaniu and slyszane: sluchaj sets them and the Sluch
  * listener, nieSluchaj or koniec consume them, with koniecSluchu running poSluchaniu at most once.
  */
@@ -53,7 +54,8 @@ public final class Glos {
     private AudioFocusRequest focus;
     /**
      * Set only at the end of the init callback, after language, attributes and listener are in
-     * place; mow uses it to choose between speaking and queueing.
+     * place, or when the engine failed to start; mow uses it to choose between speaking and
+     * queueing.
      */
     private boolean gotowy;
 
@@ -83,7 +85,17 @@ public final class Glos {
         // The init work is posted to the main looper; the tts == null check covers koniec having
         // shut the engine down before init finished.
         tts = new TextToSpeech(c, status -> main.post(() -> {
-            if (status != TextToSpeech.SUCCESS || tts == null) {
+            if (tts == null) {
+                return;
+            }
+            // An engine that failed to start speaks nothing: the queued lines are reported as
+            // said now, and later ones by mow, as speak then fails.
+            if (status != TextToSpeech.SUCCESS) {
+                gotowy = true;
+                for (String[] k : czeka) {
+                    powiedziane(k[1]);
+                }
+                czeka.clear();
                 return;
             }
             // A missing or unsupported Polish voice is only logged, and setup continues

@@ -152,6 +152,16 @@ public class TelefonTest {
     }
 
     @Test
+    public void silnikMowyNieWstalAleStronaDostajeSaid() {
+        most.speak("Skręć w lewo", "k1");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals("window.NawBridge&&NawBridge.said(\"k1\")", js());
+        assertNull(tts.getLastSpokenText());
+    }
+
+    @Test
     public void sluchanieBezRozpoznawaniaZglaszaBrak() {
         most.listen();
         assertEquals("window.NawBridge&&NawBridge.heard(\"{\\\"error\\\":\\\"brak\\\"}\")", js());

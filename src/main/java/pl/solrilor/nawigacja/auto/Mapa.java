@@ -280,12 +280,12 @@ final class Mapa extends Screen implements SurfaceCallback {
         if (!droga.isEmpty()) {
             b.setRoad(droga);
         }
-        // exit drives the type choice, and for type 34, which typ returns only when exit > 0, it
-        // also becomes the roundabout exit number.
+        // exit drives the type choice, and for TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW, which typ returns
+        // only when exit > 0, it also becomes the roundabout exit number.
         int typ = typ(s.optString("type"), s.optString("mod"), s.optInt("exit", 0),
             s.optInt("phase", 0));
         Maneuver.Builder m = new Maneuver.Builder(typ).setIcon(ic(ramka));
-        if (typ == 34) {
+        if (typ == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW) {
             m.setRoundaboutExitNumber(s.optInt("exit", 1));
         }
         b.setManeuver(m.build());
@@ -373,89 +373,89 @@ final class Mapa extends Screen implements SurfaceCallback {
         boolean ostro = mod.startsWith("sharp");
         switch (type == null ? "" : type) {
             case "depart":
-                return 1;
+                return Maneuver.TYPE_DEPART;
             case "arrive":
-                return lewo ? 41
-                    : prawo ? 42 : 39;
+                return lewo ? Maneuver.TYPE_DESTINATION_LEFT
+                    : prawo ? Maneuver.TYPE_DESTINATION_RIGHT : Maneuver.TYPE_DESTINATION;
             case "roundabout":
             case "rotary":
-                // Phase 2 yields the same code as exit roundabout; otherwise 34 is chosen only
-                // when there is an exit number.
-                return phase == 2 ? 46
-                    : exit > 0 ? 34
-                        : 45;
+                // Phase 2 yields the same code as exit roundabout; otherwise enter and exit is
+                // chosen only when there is an exit number.
+                return phase == 2 ? Maneuver.TYPE_ROUNDABOUT_EXIT_CCW
+                    : exit > 0 ? Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
+                        : Maneuver.TYPE_ROUNDABOUT_ENTER_CCW;
             case "exit roundabout":
             case "exit rotary":
-                return 46;
+                return Maneuver.TYPE_ROUNDABOUT_EXIT_CCW;
             case "fork":
-                return lewo ? 25
-                    : prawo ? 26 : 36;
+                return lewo ? Maneuver.TYPE_FORK_LEFT
+                    : prawo ? Maneuver.TYPE_FORK_RIGHT : Maneuver.TYPE_STRAIGHT;
             case "merge":
-                return lewo ? 27
-                    : prawo ? 28 : 29;
+                return lewo ? Maneuver.TYPE_MERGE_LEFT
+                    : prawo ? Maneuver.TYPE_MERGE_RIGHT : Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED;
             case "on ramp":
                 if (lewo) {
-                    return ostro ? 17
-                        : luk ? 13 : 15;
+                    return ostro ? Maneuver.TYPE_ON_RAMP_SHARP_LEFT
+                        : luk ? Maneuver.TYPE_ON_RAMP_SLIGHT_LEFT : Maneuver.TYPE_ON_RAMP_NORMAL_LEFT;
                 }
                 if (prawo) {
-                    return ostro ? 18
-                        : luk ? 14 : 16;
+                    return ostro ? Maneuver.TYPE_ON_RAMP_SHARP_RIGHT
+                        : luk ? Maneuver.TYPE_ON_RAMP_SLIGHT_RIGHT : Maneuver.TYPE_ON_RAMP_NORMAL_RIGHT;
                 }
-                return 36;
+                return Maneuver.TYPE_STRAIGHT;
             case "off ramp":
                 // Off ramps ignore sharp: slight left and plain left get different codes, while
-                // slight right and a missing side share 22.
+                // slight right and a missing side share TYPE_OFF_RAMP_SLIGHT_RIGHT.
                 if (lewo) {
-                    return luk ? 21
-                        : 23;
+                    return luk ? Maneuver.TYPE_OFF_RAMP_SLIGHT_LEFT
+                        : Maneuver.TYPE_OFF_RAMP_NORMAL_LEFT;
                 }
                 if (prawo && !luk) {
-                    return 24;
+                    return Maneuver.TYPE_OFF_RAMP_NORMAL_RIGHT;
                 }
-                return 22;
+                return Maneuver.TYPE_OFF_RAMP_SLIGHT_RIGHT;
             case "waypoint":
-                return 39;
+                return Maneuver.TYPE_DESTINATION;
             default:
                 // A U-turn must match exactly; the other modifiers are tested for side first, then
                 // sharp, then slight.
                 if (mod.equals("uturn")) {
-                    return 11;
+                    return Maneuver.TYPE_U_TURN_LEFT;
                 }
                 if (lewo) {
-                    return ostro ? 9
-                        : luk ? 5 : 7;
+                    return ostro ? Maneuver.TYPE_TURN_SHARP_LEFT
+                        : luk ? Maneuver.TYPE_TURN_SLIGHT_LEFT : Maneuver.TYPE_TURN_NORMAL_LEFT;
                 }
                 if (prawo) {
-                    return ostro ? 10
-                        : luk ? 6 : 8;
+                    return ostro ? Maneuver.TYPE_TURN_SHARP_RIGHT
+                        : luk ? Maneuver.TYPE_TURN_SLIGHT_RIGHT : Maneuver.TYPE_TURN_NORMAL_RIGHT;
                 }
-                return 36;
+                return Maneuver.TYPE_STRAIGHT;
         }
     }
 
     /** Maps a lane direction name to a LaneDirection shape code. */
     static int ksztalt(String d) {
-        // A null or unknown name falls through to shape 1.
+        // A null or unknown name falls through to SHAPE_UNKNOWN.
         switch (d == null ? "" : d) {
             case "sharp left":
-                return 7;
+                return LaneDirection.SHAPE_SHARP_LEFT;
             case "left":
-                return 5;
+                return LaneDirection.SHAPE_NORMAL_LEFT;
             case "slight left":
-                return 3;
+                return LaneDirection.SHAPE_SLIGHT_LEFT;
             case "sharp right":
-                return 8;
+                return LaneDirection.SHAPE_SHARP_RIGHT;
             case "right":
-                return 6;
+                return LaneDirection.SHAPE_NORMAL_RIGHT;
             case "slight right":
-                return 4;
+                return LaneDirection.SHAPE_SLIGHT_RIGHT;
             case "straight":
-                return 2;
+                return LaneDirection.SHAPE_STRAIGHT;
             case "uturn":
-                return 9;
+                return LaneDirection.SHAPE_U_TURN_LEFT;
             default:
-                return 1;
+                return LaneDirection.SHAPE_UNKNOWN;
         }
     }
 }

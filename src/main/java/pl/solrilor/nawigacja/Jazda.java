@@ -252,7 +252,7 @@ public class Jazda extends Service implements LocationListener {
 
         try {
             // From API 29 the location service type is passed to startForeground.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NR, powiadomienie(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -465,7 +465,7 @@ public class Jazda extends Service implements LocationListener {
             .addAction(new Notification.Action.Builder(null, "Zakończ", stop).build());
 
         // From API 31 the foreground notification is shown immediately.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return b.build();

@@ -40,6 +40,7 @@ import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.navigation.model.Step;
 import androidx.car.app.navigation.model.TravelEstimate;
 import androidx.car.app.navigation.model.Trip;
+import androidx.car.app.versioning.CarAppApiLevels;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -146,7 +147,7 @@ final class Mapa extends Screen implements SurfaceCallback {
                     .build())
                 .build());
         // The pan button on the map strip is added only on car API level 2 or higher.
-        if (getCarContext().getCarAppApiLevel() >= 2) {
+        if (getCarContext().getCarAppApiLevel() >= CarAppApiLevels.LEVEL_2) {
             b.setMapActionStrip(new ActionStrip.Builder().addAction(Action.PAN).build());
         }
         if (!okno.blad.isEmpty()) {

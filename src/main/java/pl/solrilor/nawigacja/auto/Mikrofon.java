@@ -22,6 +22,7 @@ import android.util.Log;
 
 import androidx.car.app.CarContext;
 import androidx.car.app.media.CarAudioRecord;
+import androidx.car.app.versioning.CarAppApiLevels;
 
 import java.io.OutputStream;
 
@@ -53,7 +54,8 @@ final class Mikrofon {
 
     void start() {
         stop();
-        if (Build.VERSION.SDK_INT >= 33 && carContext.getCarAppApiLevel() >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && carContext.getCarAppApiLevel() >= CarAppApiLevels.LEVEL_5) {
             try {
                 new Nagranie().start();
                 return;

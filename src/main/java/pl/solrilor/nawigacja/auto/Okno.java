@@ -131,7 +131,7 @@ final class Okno implements Strony.Strona {
         DisplayManager dm = ctx.getSystemService(DisplayManager.class);
         // From API 34 the config builder also requests 60 Hz; older versions use the plain
         // overload with the same flag.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return dm.createVirtualDisplay(new VirtualDisplayConfig.Builder(
                     "scout-nawigacja", width, height, gestosc)
                     .setSurface(surface)

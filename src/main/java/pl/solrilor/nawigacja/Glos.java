@@ -280,11 +280,11 @@ public final class Glos {
         slychac("{\"error\":\"" + kod + "\"}");
     }
 
-    private void slychac(String jsonSkladnia) {
+    private void slychac(String json) {
         // The JSON is quoted once more, so the page receives it as a single string argument to
         // NawBridge.heard.
         main.post(() -> strona.js("window.NawBridge&&NawBridge.heard("
-            + JSONObject.quote(jsonSkladnia) + ")"));
+            + JSONObject.quote(json) + ")"));
     }
 
     /** zwalnia rozpoznawanie, silnik mowy i fokus audio */
@@ -381,16 +381,16 @@ public final class Glos {
                 main.post(g);
                 return;
             }
-            String mord;
+            String kod;
             if (error == SpeechRecognizer.ERROR_NO_MATCH
                 || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
-                mord = "cisza";
+                kod = "cisza";
             } else if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
-                mord = "uprawnienia";
+                kod = "uprawnienia";
             } else {
-                mord = "blad";
+                kod = "blad";
             }
-            blad(mord);
+            blad(kod);
         }
 
         private void wynik(String tekst, JSONArray alts) {

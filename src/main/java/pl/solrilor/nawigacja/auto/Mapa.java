@@ -183,9 +183,9 @@ final class Mapa extends Screen implements SurfaceCallback {
         });
     }
 
-    void pisz(String id, String tytul, String pytanie) {
+    void pisz(String id, String tytul, String tekst) {
         // No row list is given, so only typed text comes back, under the caller's id.
-        Wybor ekran = new Wybor(getCarContext(), tytul == null ? "" : tytul, pytanie == null ? "" : pytanie, null, new Wybor.Odp() {
+        Wybor ekran = new Wybor(getCarContext(), tytul == null ? "" : tytul, tekst == null ? "" : tekst, null, new Wybor.Odp() {
             @Override
             public void tekst(String s) {
                 napisane(id, s);
@@ -210,7 +210,7 @@ final class Mapa extends Screen implements SurfaceCallback {
         getScreenManager().push(s);
     }
 
-    void stan(String json, String ramka, String nast, String drogi) {
+    void stan(String json, String ramka, String nast, String obrazPasow) {
         try {
             st = new JSONObject(json);
         } catch (Exception e) {
@@ -224,7 +224,7 @@ final class Mapa extends Screen implements SurfaceCallback {
             ikona = strzalka;
         }
         potem = png(nast);
-        pasy = png(drogi);
+        pasy = png(obrazPasow);
         // Guidance is active only when on and route are true and arrived is not; any other state
         // ends the session.
         boolean trasa = st.optBoolean("on") && st.optBoolean("route") && !st.optBoolean("arrived");
@@ -290,12 +290,12 @@ final class Mapa extends Screen implements SurfaceCallback {
             m.setRoundaboutExitNumber(s.optInt("exit", 1));
         }
         b.setManeuver(m.build());
-        JSONArray drogi = s.optJSONArray("lanes");
+        JSONArray pasyRuchu = s.optJSONArray("lanes");
         // Lanes are listed only when a lane image decoded as well. Entries that are not objects
         // are skipped, and each lane gets one direction with its ok flag as the recommendation.
-        if (drogi != null && drogi.length() > 0 && pas != null) {
-            for (int i = 0; i < drogi.length(); i++) {
-                JSONObject d = drogi.optJSONObject(i);
+        if (pasyRuchu != null && pasyRuchu.length() > 0 && pas != null) {
+            for (int i = 0; i < pasyRuchu.length(); i++) {
+                JSONObject d = pasyRuchu.optJSONObject(i);
                 if (d == null) {
                     continue;
                 }
@@ -326,12 +326,12 @@ final class Mapa extends Screen implements SurfaceCallback {
             int pozostaly = st.optInt("d", 0);
             // The step estimate scales the total time by d/left: left 5000, time 600 and d 500
             // give 60 s. left is clamped to 1 so the divisor is never zero.
-            int kroki = Math.max(1, st.optInt("left", 1));
-            int czasKroku = Math.max(0, st.optInt("time", 0));
+            int doCelu = Math.max(1, st.optInt("left", 1));
+            int czasDoCelu = Math.max(0, st.optInt("time", 0));
             TravelEstimate kroku = new TravelEstimate.Builder(odl(pozostaly),
                 DateTimeWithZone.create(System.currentTimeMillis()
-                    + 1000L * czasKroku * pozostaly / kroki, TimeZone.getDefault()))
-                .setRemainingTimeSeconds((long) czasKroku * pozostaly / kroki)
+                    + 1000L * czasDoCelu * pozostaly / doCelu, TimeZone.getDefault()))
+                .setRemainingTimeSeconds((long) czasDoCelu * pozostaly / doCelu)
                 .build();
             String cel = st.optString("dest", "");
             Trip.Builder t = new Trip.Builder()

@@ -80,7 +80,7 @@ final class Mikrofon {
     private final class Nagranie {
         volatile boolean koniec;
         final CarAudioRecord rec = CarAudioRecord.create(carContext);
-        final AudioFocusRequest cisza = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
+        final AudioFocusRequest fokus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
             .setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -92,11 +92,11 @@ final class Mikrofon {
             glos.nieSluchaj();
             // Focus is held from here until the copy thread ends, or is released below if
             // recording fails to start.
-            audioManager.requestAudioFocus(cisza);
+            audioManager.requestAudioFocus(fokus);
             try {
                 rec.startRecording();
             } catch (Exception e) {
-                audioManager.abandonAudioFocusRequest(cisza);
+                audioManager.abandonAudioFocusRequest(fokus);
                 pipe[0].close();
                 pipe[1].close();
                 // Both pipe ends are closed before rethrowing, which makes Mikrofon.start fall
@@ -163,7 +163,7 @@ final class Mikrofon {
                 rec.stopRecording();
             } catch (Exception ignored) {
             }
-            audioManager.abandonAudioFocusRequest(cisza);
+            audioManager.abandonAudioFocusRequest(fokus);
             // When nothing was ever delivered and nothing ended the recording, the plain
             // glos.sluchaj() path takes over if this recording is still current.
             if (wyslane == 0 && !koniec) {

@@ -237,15 +237,15 @@ final class Okno implements Strony.Strona {
         }
 
         @JavascriptInterface
-        public void autoKarta(String lewy, String srodek, String prawy, String boczny) {
+        public void autoKarta(String json, String ramka, String nast, String obrazPasow) {
             // JavascriptInterface methods run on a WebView background thread, so the work is moved
             // to the main handler.
-            main.post(() -> { if (!koniec) ekran.stan(lewy, srodek, prawy, boczny); });
+            main.post(() -> { if (!koniec) ekran.stan(json, ramka, nast, obrazPasow); });
         }
 
         @JavascriptInterface
-        public void autoPisz(String punkt, String etykieta, String tap) {
-            main.post(() -> { if (!koniec) ekran.pisz(punkt, etykieta, tap); });
+        public void autoPisz(String id, String tytul, String tekst) {
+            main.post(() -> { if (!koniec) ekran.pisz(id, tytul, tekst); });
         }
 
         /**

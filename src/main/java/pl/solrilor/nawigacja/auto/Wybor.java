@@ -21,7 +21,7 @@ import org.json.JSONObject;
 final class Wybor extends Screen {
 
     interface Odp {
-        void tekst(String podpowiedz);
+        void tekst(String tekst);
         void wiersz(String wybrane);
     }
 
@@ -29,9 +29,9 @@ final class Wybor extends Screen {
     private final JSONArray lista;
     private final Odp odp;
 
-    Wybor(CarContext ctx, String trwa, String tekst, JSONArray lista, Odp odp) {
+    Wybor(CarContext ctx, String podpowiedz, String tekst, JSONArray lista, Odp odp) {
         super(ctx);
-        this.podpowiedz = trwa;
+        this.podpowiedz = podpowiedz;
         this.tekst = tekst;
         this.lista = lista;
         this.odp = odp;

@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements Strony.Strona {
         super.onCreate(savedInstanceState);
         glos = new Glos(this, this);
         Paczka.ustaw(wv = new WebView(this));
-        wv.setBackgroundColor(-16317426);
+        wv.setBackgroundColor(0xFF07040E);
         wv.addJavascriptInterface(new MostTelefonu(), "NawNative");
         wv.setWebViewClient(new WebViewClient() {
             @Override

@@ -185,7 +185,7 @@ final class Mapa extends Screen implements SurfaceCallback {
 
     void pisz(String id, String tytul, String tekst) {
         // No row list is given, so only typed text comes back, under the caller's id.
-        Wybor ekran = new Wybor(getCarContext(), tytul == null ? "" : tytul, tekst == null ? "" : tekst, null, new Wybor.Odp() {
+        pokaz(new Wybor(getCarContext(), tytul == null ? "" : tytul, tekst == null ? "" : tekst, null, new Wybor.Odp() {
             @Override
             public void tekst(String s) {
                 napisane(id, s);
@@ -194,8 +194,7 @@ final class Mapa extends Screen implements SurfaceCallback {
             @Override
             public void wiersz(String json) {
             }
-        });
-        pokaz(ekran);
+        }));
     }
 
     private void napisane(String id, String wartosc) {

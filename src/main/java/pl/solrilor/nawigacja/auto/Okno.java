@@ -16,6 +16,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.hardware.display.VirtualDisplayConfig;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
 import android.view.View;
@@ -107,7 +108,7 @@ final class Okno implements Strony.Strona {
         // The floor of 80 guards tiny surfaces: a 200-pixel short side would give 67 and is raised
         // to 80.
         int gestosc = Math.max(80, Math.round(Math.min(width, height)
-                * 160f / (float) PUNKTY));
+                * DisplayMetrics.DENSITY_DEFAULT / (float) PUNKTY));
         try {
             // The first surface creates the display; later ones only reattach the surface,
             // resizing first when the size changed.
@@ -152,7 +153,7 @@ final class Okno implements Strony.Strona {
     private void strona() {
         // WebView w kontekście wirtualnego wyświetlacza.
         Paczka.ustaw(wv = new WebView(ctx.createDisplayContext(vd.getDisplay())));
-        wv.setBackgroundColor(-16317426);
+        wv.setBackgroundColor(0xFF07040E);
         // The page reaches the bridge under the name NawNative.
         wv.addJavascriptInterface(new MostAuta(), "NawNative");
         wv.setWebViewClient(new Klient());

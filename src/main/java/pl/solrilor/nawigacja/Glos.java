@@ -100,9 +100,9 @@ public final class Glos {
             }
             // A missing or unsupported Polish voice is only logged, and setup continues
             // regardless.
-            int j = tts.setLanguage(new Locale("pl", "PL"));
-            if (j == TextToSpeech.LANG_MISSING_DATA
-                || j == TextToSpeech.LANG_NOT_SUPPORTED) {
+            int jezyk = tts.setLanguage(new Locale("pl", "PL"));
+            if (jezyk == TextToSpeech.LANG_MISSING_DATA
+                || jezyk == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.w(TAG, "brak polskiego głosu w telefonie");
             }
             tts.setAudioAttributes(atrybuty());
